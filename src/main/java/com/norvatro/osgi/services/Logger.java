@@ -1,0 +1,242 @@
+package com.norvatro.osgi.services;
+
+import com.norvatro.osgi.AbstractBundleActivator;
+import com.norvatro.osgi.services.log.ExtendedLogService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.osgi.framework.ServiceReference;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+/**
+ * Logger that writes to the first tracked {@link ExtendedLogService} and falls back to java.util.logging if none is
+ * available.
+ */
+public class Logger {
+
+	public static Logger getLogger(Class clazz) {
+		return getLogger(clazz.getName());
+	}
+
+	public static Logger getLogger(String clazz) {
+		return new Logger(clazz);
+
+	}
+
+	private final String clazz;
+
+	private Logger(String clazz) {
+		this.clazz = clazz;
+	}
+
+	/**
+	 * Shared by all Logger instances and filled by logTracker. Only the first entry is used for
+	 * output.
+	 */
+	private static List<ExtendedLogService> logServices = new ArrayList<>();
+
+	/**
+	 * Opened by AbstractBundleActivator.start. addingService needs that activator already loaded
+	 * in OsgiServiceLocator.
+	 */
+	public static final ServiceTrackerCustomizer logTracker = new ServiceTrackerCustomizer() {
+
+		@Override
+		public Object addingService(ServiceReference reference) {
+			// get the o3 bundle activator
+			AbstractBundleActivator activator = OsgiServiceLocator.getService(AbstractBundleActivator.class);
+
+			// Raises the framework use count for this reference.
+			ExtendedLogService service = activator.getService(reference);
+			service.info(null, "Found this log service for bundle " + activator.getBundleContext().getBundle().getSymbolicName());
+			logServices.add(service);
+
+			return service;
+			
+		}
+
+		@Override
+		public void modifiedService(ServiceReference reference, Object service) {
+
+		}
+
+		@Override
+		public void removedService(ServiceReference reference, Object service) {
+			// get the o3 bundle activator
+			AbstractBundleActivator activator = OsgiServiceLocator.getService(AbstractBundleActivator.class);
+			if (activator == null || activator.getBundleContext() == null || activator.getBundleContext().getBundle() == null) {
+
+				System.out.println("Log Service is removed for bundle [unknown bundle]");
+			} else {
+				System.out.println("Log Service is removed for bundle " + activator.getBundleContext().getBundle().getSymbolicName());
+			}
+			// Removes by equality with the tracked object. The next entry, if any, becomes the one
+			// used.
+			logServices.remove(service);
+		}
+		
+	};
+
+	// for internal use
+	public void log(int level, String message, Throwable t) {
+		// With no tracked log service, output goes to java.util.logging under the same name.
+		ExtendedLogService ls = getLogService();
+		if (ls != null) {
+			ls.log(clazz, level, message, t);
+		} else {
+			// no log service tracked, fall back to java.util.logging
+			getJavaLogger().log(switchLogLevel(level), message, t);
+		}
+
+	}
+
+	private ExtendedLogService getLogService() {
+		if (logServices.isEmpty()) {
+			return null;
+		}
+
+		return logServices.get(0);
+	}
+
+	// 1 = error, 2 = warning, 3 = info, 4 = debug
+	private Level switchLogLevel(int level) {
+		// Codes outside 1..4 throw, but only on the java.util.logging path.
+		switch (level) {
+		case 1:
+			return Level.SEVERE;
+		case 2:
+			return Level.WARNING;
+		case 3:
+			return Level.INFO;
+		case 4:
+			return Level.FINE;
+		default:
+			throw new IllegalArgumentException("The " + level + " level is not valid.");
+		}
+	}
+
+	/**
+	 * OFF maps to info and CONFIG to debug. Any other level, null included, throws.
+	 */
+	private int switchLogLevel(Level level) {
+		if (level == Level.FINE || level == Level.FINER || level == Level.FINEST || level == Level.ALL || level == Level.CONFIG) {
+			return 4;
+		}
+
+		if (level == Level.SEVERE) {
+			return 1;
+		}
+
+		if (level == Level.INFO || level == Level.OFF) {
+			return 3;
+		}
+
+		if (level == Level.WARNING) {
+			return 2;
+		}
+
+		throw new IllegalArgumentException("The " + level + " level is not valid.");
+	}
+
+	public void debug(Object log) {
+		debug(log, null);
+	}
+
+	public void debug(Object log, Throwable t) {
+		// A null message throws NullPointerException from toString.
+		log(4, log.toString(), t);
+	}
+
+	public void debug(Throwable t) {
+		debug(t.getMessage(), t);
+	}
+
+	public void error(Object log) {
+		error(log, null);
+	}
+
+	public void error(Object log, Throwable t) {
+		log(1, log.toString(), t);
+	}
+
+	public void error(Throwable t) {
+		error(t.getMessage(), t);
+	}
+
+	public void info(Object log) {
+		info(log, null);
+	}
+
+	public void info(Object log, Throwable t) {
+		log(3, log.toString(), t);
+	}
+
+	public void info(Throwable t) {
+		info(t.getMessage(), t);
+	}
+
+	public boolean isDebugEnabled() {
+		// check if log service is defined
+		ExtendedLogService ls = getLogService();
+		if (ls != null) {
+			return ls.isDebugEnabled(clazz);
+		} else {
+			return getJavaLogger().isLoggable(Level.FINE);
+		}
+
+	}
+
+	public boolean isWarnEnabled() {
+		// check if log service is defined
+		ExtendedLogService ls = getLogService();
+		if (ls != null) {
+			// Assumes a higher code is more verbose: warnings are on when the level is 2 or above.
+			return ls.getLogLevel(clazz) >= 2;
+		} else {
+			return getJavaLogger().isLoggable(Level.WARNING);
+		}
+	}
+
+	private java.util.logging.Logger getJavaLogger() {
+		return java.util.logging.Logger.getLogger(clazz);
+	}
+
+	public void warn(Object log) {
+		warn(log, null);
+	}
+
+	public void warn(Object log, Throwable t) {
+		log(2, log.toString(), t);
+	}
+
+	public void warn(Throwable t) {
+		warn(t.getMessage(), t);
+	}
+
+	public void log(int level, String log) {
+		log(level, log, null);
+	}
+
+	/**
+	 * Both ServiceReference overloads only throw. Callers must use the level-based methods.
+	 */
+	public void log(ServiceReference arg0, int arg1, String arg2) {
+		throw new UnsupportedOperationException("Use log methods without service reference.");
+
+	}
+
+	public void log(ServiceReference arg0, int arg1, String arg2, Throwable arg3) {
+		throw new UnsupportedOperationException("Use log methods without service reference.");
+	}
+
+	public int getLogLevel() {
+		ExtendedLogService ls = getLogService();
+		if (ls != null) {
+			return ls.getLogLevel(clazz);
+		}
+
+		return switchLogLevel(getJavaLogger().getLevel());
+	}
+}
