@@ -1,0 +1,29 @@
+package com.norvatro.osgi.util.prefs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norvatro.osgi.FelixTest;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+import org.osgi.service.prefs.Preferences;
+import org.osgi.service.prefs.PreferencesService;
+
+class PreferencesHelperTest extends FelixTest {
+
+    @Test
+    void storesAndReadsBackSerializedObjects() throws Exception {
+        system.installBundle(new File(System.getProperty("prefs.bundle")).toURI().toString()).start();
+        final PreferencesService service = (PreferencesService) system.getService(system.getServiceReference(PreferencesService.class.getName()));
+        final Preferences node = service.getSystemPreferences().node("test");
+
+        final ArrayList<Object> value = new ArrayList<>(Arrays.asList("a", 1, Locale.GERMAN));
+        PreferencesHelper.putSerializedObject(node, "value", value);
+        assertEquals(value, PreferencesHelper.getDeserializedObject(node, "value", null));
+        assertEquals("default", PreferencesHelper.getDeserializedObject(node, "absent", "default"));
+    }
+}
