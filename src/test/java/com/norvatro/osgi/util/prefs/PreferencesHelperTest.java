@@ -21,6 +21,7 @@ class PreferencesHelperTest extends FelixTest {
         final PreferencesService service = (PreferencesService) system.getService(system.getServiceReference(PreferencesService.class.getName()));
         final Preferences node = service.getSystemPreferences().node("test");
 
+        // Felix prefs 1.1.0 reads back no Base64 value that ends in "==": this one serializes to 305 bytes.
         final ArrayList<Object> value = new ArrayList<>(Arrays.asList("a", 1, Locale.GERMAN));
         PreferencesHelper.putSerializedObject(node, "value", value);
         assertEquals(value, PreferencesHelper.getDeserializedObject(node, "value", null));
