@@ -4,6 +4,7 @@ import com.norvatro.osgi.AbstractBundleActivator;
 import com.norvatro.osgi.services.log.ExtendedLogService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -32,10 +33,10 @@ public class Logger {
 	}
 
 	/**
-	 * Shared by all Logger instances and filled by logTracker. Only the first entry is used for
-	 * output.
+	 * Shared by all Logger instances and filled by logTracker on framework threads, hence synchronized. Only the first
+	 * entry is used for output.
 	 */
-	private static List<ExtendedLogService> logServices = new ArrayList<>();
+	private static List<ExtendedLogService> logServices = Collections.synchronizedList(new ArrayList<>());
 
 	/**
 	 * Opened by AbstractBundleActivator.start. addingService needs that activator already loaded
@@ -71,6 +72,8 @@ public class Logger {
 				System.out.println("Log Service is removed for bundle [unknown bundle]");
 			} else {
 				System.out.println("Log Service is removed for bundle " + activator.getBundleContext().getBundle().getSymbolicName());
+				// Releases the use count that addingService raised.
+				activator.getBundleContext().ungetService(reference);
 			}
 			// Removes by equality with the tracked object. The next entry, if any, becomes the one
 			// used.
@@ -93,11 +96,13 @@ public class Logger {
 	}
 
 	private ExtendedLogService getLogService() {
-		if (logServices.isEmpty()) {
-			return null;
-		}
+		synchronized (logServices) {
+			if (logServices.isEmpty()) {
+				return null;
+			}
 
-		return logServices.get(0);
+			return logServices.get(0);
+		}
 	}
 
 	// 1 = error, 2 = warning, 3 = info, 4 = debug
@@ -237,6 +242,11 @@ public class Logger {
 			return ls.getLogLevel(clazz);
 		}
 
-		return switchLogLevel(getJavaLogger().getLevel());
+		// Without a level of its own, the logger uses its nearest parent's, as java.util.logging does.
+		java.util.logging.Logger javaLogger = getJavaLogger();
+		while (javaLogger.getLevel() == null && javaLogger.getParent() != null) {
+			javaLogger = javaLogger.getParent();
+		}
+		return switchLogLevel(javaLogger.getLevel());
 	}
 }

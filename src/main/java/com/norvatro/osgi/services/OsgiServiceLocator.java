@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,8 @@ public class OsgiServiceLocator extends ServiceLocator {
 
         private final Class<ServiceType> classKey;
         private final ServiceTrackerCustomizer delegate;
+        /** The services fetched in addingService, by reference, to release them and to refill the locator entry. */
+        private final Map<ServiceReference, Object> services = Collections.synchronizedMap(new LinkedHashMap<ServiceReference, Object>());
 
         private Customizer(final Class<ServiceType> classKey, final ServiceTrackerCustomizer delegate) {
             this.classKey = classKey;
@@ -88,6 +91,7 @@ public class OsgiServiceLocator extends ServiceLocator {
             // Needs the activator already loaded under AbstractBundleActivator.
             final BundleContext context = ((AbstractBundleActivator) lookupService(AbstractBundleActivator.class, null)).getBundleContext();
             final Object service = context.getService(reference);
+            services.put(reference, service);
 
             // Class.cast throws ClassCastException if the tracked object does not implement
             // classKey.
@@ -113,8 +117,17 @@ public class OsgiServiceLocator extends ServiceLocator {
         @Override
         public void removedService(final ServiceReference reference, final Object service) {
 
-            // Unloads by key alone, whichever of several matching references is leaving.
-            unloadService(classKey);
+            // Releases the fetch of addingService. Another service still tracked for the class takes the entry;
+            // with none left it is unloaded.
+            ((AbstractBundleActivator) lookupService(AbstractBundleActivator.class, null)).getBundleContext().ungetService(reference);
+            synchronized (services) {
+                services.remove(reference);
+                if (services.isEmpty()) {
+                    unloadService(classKey);
+                } else {
+                    loadService(classKey, classKey.cast(services.values().iterator().next()));
+                }
+            }
 
             if (delegate != null) {
                 delegate.removedService(reference, service);

@@ -85,6 +85,8 @@ class LoggerTest extends FelixTest {
         assertEquals(4, logService.lines.size());
         assertEquals(Level.WARNING, records.get(0).getLevel());
         assertEquals("w", records.get(0).getMessage());
+        // No level of its own: the root logger's INFO applies.
+        assertEquals(3, logger.getLogLevel());
         bundle.uninstall();
     }
 }

@@ -33,7 +33,8 @@ public class PreferencesHelper {
     
     public static void putSerializedObject(Preferences prefs, String key, Object value) throws IOException {
         if ( value == null ) {
-            prefs.putByteArray(key, null);
+            // Preferences rejects null values, so a null value clears the entry.
+            prefs.remove(key);
         } else {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);

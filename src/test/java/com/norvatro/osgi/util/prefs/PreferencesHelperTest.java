@@ -25,6 +25,8 @@ class PreferencesHelperTest extends FelixTest {
         final ArrayList<Object> value = new ArrayList<>(Arrays.asList("a", 1, Locale.GERMAN));
         PreferencesHelper.putSerializedObject(node, "value", value);
         assertEquals(value, PreferencesHelper.getDeserializedObject(node, "value", null));
-        assertEquals("default", PreferencesHelper.getDeserializedObject(node, "absent", "default"));
+        // Storing null clears the entry, so the caller's default comes back.
+        PreferencesHelper.putSerializedObject(node, "value", null);
+        assertEquals("default", PreferencesHelper.getDeserializedObject(node, "value", "default"));
     }
 }
