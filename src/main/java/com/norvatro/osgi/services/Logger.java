@@ -227,12 +227,12 @@ public class Logger {
 	/**
 	 * Both ServiceReference overloads only throw. Callers must use the level-based methods.
 	 */
-	public void log(ServiceReference arg0, int arg1, String arg2) {
+	public void log(ServiceReference reference, int level, String message) {
 		throw new UnsupportedOperationException("Use log methods without service reference.");
 
 	}
 
-	public void log(ServiceReference arg0, int arg1, String arg2, Throwable arg3) {
+	public void log(ServiceReference reference, int level, String message, Throwable t) {
 		throw new UnsupportedOperationException("Use log methods without service reference.");
 	}
 
