@@ -170,8 +170,8 @@ public class AbstractBundleActivator implements BundleActivator {
 	 * 
 	 * @see #registerServiceFactory(List, ServiceFactory, Dictionary)
 	 */
-	public ServiceRegistration registerServiceFactory(List<Class> clazz, ServiceFactory factory) {
-		return registerServiceFactory(clazz, factory, (Dictionary) null);
+	public ServiceRegistration registerServiceFactory(List<Class> clazzes, ServiceFactory factory) {
+		return registerServiceFactory(clazzes, factory, (Dictionary) null);
 	}
 
 	/**

@@ -145,8 +145,8 @@ public class OsgiServiceLocator extends ServiceLocator {
         return tracker;
     }
 
-    public static <ServiceType> ServiceType getService(final Class<ServiceType> key) {
-        return (ServiceType) instance.lookupService(key, null);
+    public static <ServiceType> ServiceType getService(final Class<ServiceType> classKey) {
+        return (ServiceType) instance.lookupService(classKey, null);
     }
 
     public static <ServiceType> ServiceType getService(final Class<ServiceType> classKey, final String key) {
