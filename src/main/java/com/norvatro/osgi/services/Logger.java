@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 /**
@@ -105,17 +106,16 @@ public class Logger {
 		}
 	}
 
-	// 1 = error, 2 = warning, 3 = info, 4 = debug
 	private Level switchLogLevel(int level) {
 		// Codes outside 1..4 throw, but only on the java.util.logging path.
 		switch (level) {
-		case 1:
+		case LogService.LOG_ERROR:
 			return Level.SEVERE;
-		case 2:
+		case LogService.LOG_WARNING:
 			return Level.WARNING;
-		case 3:
+		case LogService.LOG_INFO:
 			return Level.INFO;
-		case 4:
+		case LogService.LOG_DEBUG:
 			return Level.FINE;
 		default:
 			throw new IllegalArgumentException("The " + level + " level is not valid.");
@@ -127,19 +127,19 @@ public class Logger {
 	 */
 	private int switchLogLevel(Level level) {
 		if (level == Level.FINE || level == Level.FINER || level == Level.FINEST || level == Level.ALL || level == Level.CONFIG) {
-			return 4;
+			return LogService.LOG_DEBUG;
 		}
 
 		if (level == Level.SEVERE) {
-			return 1;
+			return LogService.LOG_ERROR;
 		}
 
 		if (level == Level.INFO || level == Level.OFF) {
-			return 3;
+			return LogService.LOG_INFO;
 		}
 
 		if (level == Level.WARNING) {
-			return 2;
+			return LogService.LOG_WARNING;
 		}
 
 		throw new IllegalArgumentException("The " + level + " level is not valid.");
@@ -151,7 +151,7 @@ public class Logger {
 
 	public void debug(Object log, Throwable t) {
 		// A null message throws NullPointerException from toString.
-		log(4, log.toString(), t);
+		log(LogService.LOG_DEBUG, log.toString(), t);
 	}
 
 	public void debug(Throwable t) {
@@ -163,7 +163,7 @@ public class Logger {
 	}
 
 	public void error(Object log, Throwable t) {
-		log(1, log.toString(), t);
+		log(LogService.LOG_ERROR, log.toString(), t);
 	}
 
 	public void error(Throwable t) {
@@ -175,7 +175,7 @@ public class Logger {
 	}
 
 	public void info(Object log, Throwable t) {
-		log(3, log.toString(), t);
+		log(LogService.LOG_INFO, log.toString(), t);
 	}
 
 	public void info(Throwable t) {
@@ -197,8 +197,8 @@ public class Logger {
 		// check if log service is defined
 		ExtendedLogService ls = getLogService();
 		if (ls != null) {
-			// Assumes a higher code is more verbose: warnings are on when the level is 2 or above.
-			return ls.getLogLevel(clazz) >= 2;
+			// Assumes a higher code is more verbose: warnings are on at LOG_WARNING or above.
+			return ls.getLogLevel(clazz) >= LogService.LOG_WARNING;
 		} else {
 			return getJavaLogger().isLoggable(Level.WARNING);
 		}
@@ -213,7 +213,7 @@ public class Logger {
 	}
 
 	public void warn(Object log, Throwable t) {
-		log(2, log.toString(), t);
+		log(LogService.LOG_WARNING, log.toString(), t);
 	}
 
 	public void warn(Throwable t) {
